@@ -1,0 +1,30 @@
+package com.cc;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+import java.io.IOException;
+
+public class SplashActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            LinearLayout lyt = new LinearLayout(this);
+            try {
+                Bitmap bkg = BitmapFactory.decodeStream(getAssets().open("Default.png"));
+                lyt.setBackgroundDrawable(new BitmapDrawable(bkg));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            setContentView(lyt);
+            lyt.postDelayed(new Runnable() {
+                public void run() {
+                    finish();
+                }
+            }, 2000);
+        }
+}

@@ -1,0 +1,7 @@
+package com.cc;
+
+public class Test extends com.rensabex.Object {
+    public String data    = null;
+    public void execute() {
+    }
+}
