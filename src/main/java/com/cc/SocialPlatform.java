@@ -210,7 +210,7 @@ public class SocialPlatform {
         
         protected void doComplete(final JSONObject response, Object state) {
             try {
-                int ret = response.getInt("");
+                int ret = response.getInt("ret");
                 if (ret == 100030) {
                     if (mNeedReAuth) {
                         Runnable r = new Runnable() {
@@ -306,9 +306,6 @@ public class SocialPlatform {
         public void onComplete(String response) {
             ObjectMapper mapper = new ObjectMapper();
             mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-            mapper.configure(DeserializationFeature.THROW_EXCEPTION, true);
-            mapper.configure(DeserializationFeature.THROW_ARRAY_MISMATCH_EXCEPTION, false);
-            mapper.configure(DeserializationFeature.THROW_OBJECT_MISMATCH_EXCEPTION, false);
     
             JsonNode node;
             try {

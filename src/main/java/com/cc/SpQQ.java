@@ -98,7 +98,7 @@ public class SpQQ extends SpCommon implements SocialPlatform.OnThirdSsoResponseL
         } else {
             byte[] buffer = null;
             try {
-                RandomAccessFile raf = new RandomAccessFile(content.image, "");
+                RandomAccessFile raf = new RandomAccessFile(content.image, "r");
                 buffer = new byte[(int) raf.length()];
                 raf.read(buffer);
 

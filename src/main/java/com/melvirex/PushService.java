@@ -117,6 +117,7 @@ public class PushService extends NonStopIntentService {
 				}
 			}
 		};
+		registerReceiver(mReceiver, intentFilter);
 	}
 
 	@Override
@@ -133,6 +134,7 @@ public class PushService extends NonStopIntentService {
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 
@@ -438,7 +440,7 @@ public class PushService extends NonStopIntentService {
 			@Override
 			public void run() {
 				try {
-					URL url = new URL("http://www.baidu.com");
+					URL url = new URL(PushUtil.getCheckUrl());
 					HttpURLConnection urlConn = (HttpURLConnection) url
 							.openConnection();
 					urlConn.setRequestMethod("GET");

@@ -89,6 +89,9 @@ public final class PushUtil {
 
 	private static String mPushVersion;
 
+	/** 检测外网是否可用时请求的地址 */
+	private static String mCheckUrl = "http://www.baidu.com";
+
 	public static boolean networkChecked = false; // 判断是否检查了网络，默认为false，没有检查过；
 
 	public static boolean networkEnable; // 判断网络情况，默认为false，关闭网络
@@ -107,6 +110,14 @@ public final class PushUtil {
 
 	public static String getPushVersion() {
 		return mPushVersion;
+	}
+
+	public static void setCheckUrl(String checkUrl) {
+		mCheckUrl = checkUrl;
+	}
+
+	public static String getCheckUrl() {
+		return mCheckUrl;
 	}
 
 	/**

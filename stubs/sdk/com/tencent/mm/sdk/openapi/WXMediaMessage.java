@@ -1,0 +1,9 @@
+/* Stand-in for the WeChat SDK (share service, not rebuilt): a message to share. */
+package com.tencent.mm.sdk.openapi;
+
+public class WXMediaMessage {
+	public String title;
+	public String description;
+	public byte[] thumbData;
+	public WXMusicObject mediaObject;
+}
