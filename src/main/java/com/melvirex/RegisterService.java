@@ -184,6 +184,8 @@ public class RegisterService extends IntentService {
 					String encrypt = response2.getString("EncryptKey");
 					return new String[] { devicetoken, encrypt };
 				}
+			} else {
+				response.getEntity().consumeContent(); // release the connection for the next request
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -205,7 +207,7 @@ public class RegisterService extends IntentService {
 	private String requestServerUrl(String deviceID, String deviceToken) {
 		final String _requestFormat = "%sdevice/navigate?DeviceID=%s&DeviceToken=%s&v=";
 		String requestFormat = String.format(_requestFormat,
-				PushUtil.getPushUrl(), "%s") + PushUtil.getPushVersion();
+				PushUtil.getPushUrl(), "%s", "%s") + PushUtil.getPushVersion();
 		String requestURL = String.format(requestFormat, deviceID, deviceToken);
 		HttpGet get = new HttpGet(requestURL);
 		HttpResponse response = null;
@@ -227,6 +229,7 @@ public class RegisterService extends IntentService {
 					errorReason = "";
 				}
 			} else {
+				response.getEntity().consumeContent(); // release the connection for the next request
 				error = true;
 				errorReason = "";
 			}
@@ -255,7 +258,7 @@ public class RegisterService extends IntentService {
 			String appID) {
 		final String _requestFormat = "%sdevice/subscribe?DeviceID=%s&DeviceToken=%s&AppID=%s&v=";
 		String requestFormat = String.format(_requestFormat,
-				PushUtil.getPushUrl(), "%s") + PushUtil.getPushVersion();
+				PushUtil.getPushUrl(), "%s", "%s", "%s") + PushUtil.getPushVersion();
 		String requestURL = String.format(requestFormat, deviceID, deviceToken,
 				appID);
 		HttpGet get = new HttpGet(requestURL);
@@ -278,6 +281,7 @@ public class RegisterService extends IntentService {
 					errorReason = "";
 				}
 			} else {
+				response.getEntity().consumeContent(); // release the connection for the next request
 				error = true;
 				errorReason = "";
 			}
@@ -306,7 +310,7 @@ public class RegisterService extends IntentService {
 			String appID) {
 		final String _requestFormat = "%sdevice/unsubscribe?DeviceID=%s&DeviceToken=%s&AppID=%s&v=";
 		String requestFormat = String.format(_requestFormat,
-				PushUtil.getPushUrl(), "%s") + PushUtil.getPushVersion();
+				PushUtil.getPushUrl(), "%s", "%s", "%s") + PushUtil.getPushVersion();
 		String requestURL = String.format(requestFormat, deviceID, deviceToken,
 				appID);
 		HttpGet get = new HttpGet(requestURL);
@@ -328,6 +332,7 @@ public class RegisterService extends IntentService {
 					errorReason = "";
 				}
 			} else {
+				response.getEntity().consumeContent(); // release the connection for the next request
 				error = true;
 				errorReason = "";
 			}
