@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.Await.await;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -31,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowLooper;
 
 import push.PushServer;
 
@@ -91,14 +91,6 @@ public class PushTest {
 		}
 		app.registerReceiver(recorder, filter);
 		return recorder;
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertTrue(condition.call());
 	}
 
 	private static Callable<Boolean> has(final List<String> events, final String event) {

@@ -108,7 +108,7 @@ public class Tencent {
 			listener.onCancel();
 			return true;
 		}
-		Bundle extras = data.getExtras();
+		Bundle extras = data.getExtras() != null ? data.getExtras() : new Bundle();
 		if (extras.containsKey("error_code")) {
 			listener.onError(new UiError(extras.getInt("error_code"), extras.getString("error_msg"), null));
 			return true;
