@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLooper;
 
 import push.PushServer;
 
@@ -73,6 +75,7 @@ public class PushTest {
 		PushUtil.setPushVersion("1");
 		PushUtil.setCheckUrl(server.url() + "device/navigate");
 		PushUtil.networkEnable = true;
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 	}
 
 	@After
@@ -201,6 +204,16 @@ public class PushTest {
 			}
 		});
 		assertNull(alarm(PushUtil.INTENT_ACTION_TRY_RECONNECT));
+	}
+
+	@Test
+	public void networkLossSeenByThePushServiceStopsTheHeartbeat() throws Exception {
+		registerAndConnect(handler("a"));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // the first one only arms it
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+		assertNull(alarm(PushUtil.INTENT_ACTION_CONNECTION_HEARTBEAT));
 	}
 
 	@Test
