@@ -8,7 +8,7 @@ import android.os.Bundle;
 /**
  * The app's main activity: the objects that the engine creates reach Android through it.
  */
-public class HDCocos2dxActivity extends Activity {
+public class HDCocos2dxActivity extends Activity implements PhotoProxy.OnGetPhotoDataListener {
 
 	private static HDCocos2dxActivity sActivity;
 
@@ -31,6 +31,14 @@ public class HDCocos2dxActivity extends Activity {
 		if (savedInstanceState == null) {
 			startActivity(new Intent(this, SplashActivity.class));
 		}
+	}
+
+	/** The engine hears which photo was saved. */
+	private native void nativeOnGetPhotoData(int resultCode, String photoData);
+
+	@Override
+	public void onGetPhotoData(int resultCode, String photoData) {
+		nativeOnGetPhotoData(resultCode, photoData);
 	}
 
 	@Override

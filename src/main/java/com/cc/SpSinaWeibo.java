@@ -27,7 +27,7 @@ public class SpSinaWeibo extends SpCommon implements SocialPlatform.OnThirdSsoRe
     @Override
     public void onSsoLoginSuccessed(String username, String platform) {
         long expire_date = System.currentTimeMillis();
-        expire_date += Long.parseLong(sp.getmExpiretime()); 
+        expire_date += Long.parseLong(sp.getmExpiretime()) * 1000;
         setStringData("access_token", sp.getmAccesstoken());
         setStringData("expiration_date", String.valueOf(expire_date));
         setStringData("userid", sp.getmUid());

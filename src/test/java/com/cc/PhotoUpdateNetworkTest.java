@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import engine.ShadowEngineObject;
+import engine.ShadowHDCocos2dxActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,7 +99,6 @@ public class PhotoUpdateNetworkTest {
 	}
 
 	private HDCocos2dxActivity main;
-	private final String[] reported = new String[1];
 
 	@Before
 	public void setUp() {
@@ -110,11 +110,7 @@ public class PhotoUpdateNetworkTest {
 	private PhotoProxy proxyShowing(Object type) throws Exception {
 		PhotoProxy proxy = new PhotoProxy();
 		proxy.setmImageUri(Uri.fromFile(new File(Config.getPhotoPath(main))));
-		proxy.setOnGetPhotoDataListener(new PhotoProxy.OnGetPhotoDataListener() {
-			public void onGetPhotoData(int resultCode, String photoData) {
-				reported[0] = resultCode == Activity.RESULT_OK ? photoData : null;
-			}
-		});
+		proxy.setOnGetPhotoDataListener(HDCocos2dxActivity.getActivity());
 		proxy.showPhotoDialog(type);
 		return proxy;
 	}
@@ -134,9 +130,12 @@ public class PhotoUpdateNetworkTest {
 		out.close();
 	}
 
-	private void assertPhotoReported() {
-		assertEquals(Config.getPhotoPath(main), reported[0]);
-		assertNotNull(BitmapFactory.decodeFile(reported[0]));
+	/** The engine heard of the saved photo times times, each with RESULT_OK and its path. */
+	private void assertPhotoReported(int times) {
+		String path = Config.getPhotoPath(main);
+		assertEquals(Collections.nCopies(times, Activity.RESULT_OK + "=" + path),
+				((ShadowHDCocos2dxActivity) Shadow.extract(main)).photos);
+		assertNotNull(BitmapFactory.decodeFile(path));
 	}
 
 	@Test
@@ -147,7 +146,7 @@ public class PhotoUpdateNetworkTest {
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		writeJpeg(new File(output.getPath()), 640, 480);
 		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
-		assertPhotoReported();
+		assertPhotoReported(1);
 	}
 
 	@Test
@@ -155,7 +154,6 @@ public class PhotoUpdateNetworkTest {
 		Object[] types = { PhotoProxy.PHOTO_TYPE_PORTRAIT, new PhotoProxy.CropInfo(200, 100, PhotoProxy.PHOTO_TYPE_PORTRAIT) };
 		int[][] sizes = { { 320, 320 }, { 200, 100 } };
 		for (int i = 0; i < 2; i++) {
-			reported[0] = null;
 			proxyShowing(types[i]);
 			Intent camera = click(R.id.photograph_btn);
 			writeJpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 640, 480);
@@ -167,8 +165,8 @@ public class PhotoUpdateNetworkTest {
 			assertArrayEquals(sizes[i], new int[] { crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0) });
 			Bitmap cropped = Bitmap.createBitmap(sizes[i][0], sizes[i][1], Bitmap.Config.ARGB_8888);
 			shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-			assertPhotoReported();
-			assertEquals(sizes[i][0], BitmapFactory.decodeFile(reported[0]).getWidth());
+			assertPhotoReported(i + 1);
+			assertEquals(sizes[i][0], BitmapFactory.decodeFile(Config.getPhotoPath(main)).getWidth());
 		}
 	}
 
@@ -184,7 +182,7 @@ public class PhotoUpdateNetworkTest {
 		assertEquals("image/*", album.getType());
 		shadowOf(main).receiveResult(album, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-		assertPhotoReported();
+		assertPhotoReported(1);
 	}
 
 	@Test

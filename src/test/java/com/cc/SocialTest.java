@@ -185,7 +185,7 @@ public class SocialTest {
 				.putExtra("expires_in", "3600").putExtra("uid", "12345"));
 		ShadowSpCommon engine = Shadow.extract(weibo);
 		await(signalled(engine, SpCommon.kSignalSpBindSuccess));
-		assertEquals(String.valueOf(ShadowSystem.currentTimeMillis() + 3600), engine.data.get("expiration_date"));
+		assertEquals(String.valueOf(ShadowSystem.currentTimeMillis() + 3600 * 1000L), engine.data.get("expiration_date"));
 		assertEquals("wtok", engine.data.get("access_token"));
 		assertEquals("12345", engine.data.get("userid"));
 		assertEquals("", engine.data.get("access_secret"));

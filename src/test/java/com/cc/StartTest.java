@@ -14,13 +14,17 @@ import android.net.Uri;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+
+import engine.ShadowHDCocos2dxActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -46,22 +50,18 @@ public class StartTest {
 	@Test
 	public void activityResultReachesEachCurrentObject() throws Exception {
 		HDCocos2dxActivity main = Robolectric.setupActivity(HDCocos2dxActivity.class);
-		final String[] photo = new String[1];
 		PhotoProxy proxy = new PhotoProxy();
 		proxy.setPhotoType(PhotoProxy.PHOTO_TYPE_PORTRAIT);
 		proxy.setmImageUri(Uri.fromFile(new File(Config.getPhotoPath(main))));
-		proxy.setOnGetPhotoDataListener(new PhotoProxy.OnGetPhotoDataListener() {
-			public void onGetPhotoData(int resultCode, String photoData) {
-				photo[0] = photoData;
-			}
-		});
+		proxy.setOnGetPhotoDataListener(HDCocos2dxActivity.getActivity());
 		new SpQQ().login();
 		new SpSinaWeibo().login();
 
 		Intent cropped = new Intent().putExtra("data", Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888));
 		main.onActivityResult(PhotoProxy.REQUEST_DATA_PHOTO, Activity.RESULT_OK, cropped);
 
-		assertEquals(Config.getPhotoPath(main), photo[0]);
+		assertEquals(Collections.singletonList(Activity.RESULT_OK + "=" + Config.getPhotoPath(main)),
+				((ShadowHDCocos2dxActivity) Shadow.extract(main)).photos);
 		assertNull(main.currentPhotoProxy);
 		assertNull(main.currentSpQQ);
 		assertNull(main.currentSpSinaWeibo);
