@@ -22,6 +22,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
 			PushUtil.networkEnable = true;
 			Log.i("PushClient", "call start push service");
 			Intent connectIntent = new Intent("com.goodear.push.intent.Push");
+			connectIntent.setPackage(context.getPackageName());
 			context.startService(connectIntent);
 		} else {
 			PushUtil.networkEnable = false;

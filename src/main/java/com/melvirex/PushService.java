@@ -102,11 +102,13 @@ public class PushService extends NonStopIntentService {
 							&& mNetWorkConnected) {
 						Intent pushIntent = new Intent(
 								PushUtil.INTENT_ACTION_START_PUSH_SERVICE);// 初始化连接服务
+						pushIntent.setPackage(getPackageName());
 						startService(pushIntent);// 启动连接服务
 					} else if (connectionStats == CONNECTION_STATS_CONNECTED
 							&& mNetWorkConnected && switchFromMobile2Wifi) {// 已连接时切换到wifi
 						Intent pushIntent = new Intent(
 								PushUtil.INTENT_ACTION_START_PUSH_SERVICE);
+						pushIntent.setPackage(getPackageName());
 						startService(pushIntent);
 					} else if (connectionStats == CONNECTION_STATS_CONNECTED
 							&& !mNetWorkConnected) {// 已连接时网络断开
@@ -316,6 +318,7 @@ public class PushService extends NonStopIntentService {
 						PushUtil.BROADCAST_INTENT_ACTION_ONMESSAGE + "_"
 								+ appId);
 				intent.putExtra(PushUtil.EXTRA_PAYLOAD, message);
+				intent.setPackage(getPackageName()); // only this app's handlers receive it
 				// 发送广播
 				sendBroadcast(intent);
 			}
@@ -333,7 +336,8 @@ public class PushService extends NonStopIntentService {
 		PendingIntent pIntent = PendingIntent.getService(getBaseContext(), 0,
 				heartBeatIntent, 0);
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-		am.setRepeating(AlarmManager.ELAPSED_REALTIME, 3000, 1000 * 90,
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME,
+				SystemClock.elapsedRealtime() + 3000, 1000 * 90,
 				pIntent);// 设置心跳周期
 	}
 
@@ -454,8 +458,10 @@ public class PushService extends NonStopIntentService {
 					} else {
 						PushUtil.networkEnable = false;
 					}
+					urlConn.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
+					PushUtil.networkEnable = false;
 				}
 
 			}
@@ -494,12 +500,14 @@ public class PushService extends NonStopIntentService {
 				mConnection.reconnect();
 				connectionStats = CONNECTION_STATS_CONNECTING;
 			} else if (connectionStats == CONNECTION_STATS_DISCONNECTED) {// 当链接断开
-				this.deviceToken = intent
-						.getStringExtra(PushUtil.INTENT_EXTRA_DEVICE_TOKEN);// 取得需要传递的devicetoken
-				this.encryptKey = intent
-						.getStringExtra(PushUtil.INTENT_EXTRA_ENCRYPTKEY);
-				this.wsUrl = intent
-						.getStringExtra(PushUtil.INTENT_EXTRA_SERVER_URL);
+				if (intent.hasExtra(PushUtil.INTENT_EXTRA_DEVICE_TOKEN)) {// 没有附带时保留已有的token、key和url
+					this.deviceToken = intent
+							.getStringExtra(PushUtil.INTENT_EXTRA_DEVICE_TOKEN);// 取得需要传递的devicetoken
+					this.encryptKey = intent
+							.getStringExtra(PushUtil.INTENT_EXTRA_ENCRYPTKEY);
+					this.wsUrl = intent
+							.getStringExtra(PushUtil.INTENT_EXTRA_SERVER_URL);
+				}
 				if (deviceToken == null || wsUrl == null || encryptKey == null) {// 没有读取到密钥，请求链接服务器
 					Intent requestServerUrlIntent = new Intent(
 							getBaseContext(), RegisterService.class);

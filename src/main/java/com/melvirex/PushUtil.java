@@ -157,6 +157,7 @@ public final class PushUtil {
 				PushUtil.INTENT_ACTION_REGIST_PNS);
 		intent.putExtra(
 				PushUtil.EXTRA_REGISTRATION_APPID, appId);
+		intent.setPackage(context.getPackageName());
 		context.startService(intent);
 	}
 
@@ -165,6 +166,7 @@ public final class PushUtil {
 				PushUtil.INTENT_ACTION_UNREGIST_PNS);
 		intent.putExtra(
 				PushUtil.EXTRA_REGISTRATION_APPID, appId);
+		intent.setPackage(context.getPackageName());
 		context.startService(intent);
 	}
 

@@ -109,6 +109,7 @@ public class RegisterService extends IntentService {
 				inst.putExtra("com.goodear.push.DeviceToken", deviceToken);
 				inst.putExtra("com.goodear.push.EncryptKey", encryptKey);
 				inst.putExtra("com.goodear.push.ServerUrl", wsServerUrl);
+				inst.setPackage(getPackageName());
 				startService(inst);
 			}
 		} else if ("com.goodear.push.RequestServerUrl".equals(action)) {
@@ -138,6 +139,7 @@ public class RegisterService extends IntentService {
 				inst.putExtra("com.goodear.push.DeviceToken", deviceToken);
 				inst.putExtra("com.goodear.push.EncryptKey", encryptKey);
 				inst.putExtra("com.goodear.push.ServerUrl", wsServerUrl);
+				inst.setPackage(getPackageName());
 				startService(inst);
 			}
 		} else if ("com.goodear.push.UnRegist".equals(action)) {
@@ -467,6 +469,7 @@ public class RegisterService extends IntentService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		httpClient.getConnectionManager().shutdown();
 	}
 
 	public static final DefaultHttpClient createHttpClient() {

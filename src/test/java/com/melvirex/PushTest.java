@@ -152,6 +152,11 @@ public class PushTest {
 		assertEquals(1, server.push("a", "sealed", true));
 		await(has(a.events, "message sealed"));
 		assertTrue(a.events.contains("message plain"));
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if (sent.getAction().startsWith(PushUtil.BROADCAST_INTENT_ACTION_ONMESSAGE)) {
+				assertEquals(app.getPackageName(), sent.getPackage());
+			}
+		}
 
 		PushUtil.regist(app, "b");
 		startNext(RegisterService.class);
@@ -286,7 +291,9 @@ public class PushTest {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		new ConnectionReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(PushUtil.networkEnable);
-		assertEquals(PushUtil.INTENT_ACTION_START_PUSH_SERVICE, shadowOf(app).getNextStartedService().getAction());
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(PushUtil.INTENT_ACTION_START_PUSH_SERVICE, start.getAction());
+		assertEquals(app.getPackageName(), start.getPackage());
 
 		shadowOf(cm).setActiveNetworkInfo(null);
 		new ConnectionReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
