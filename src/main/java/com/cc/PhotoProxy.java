@@ -177,10 +177,11 @@ public class PhotoProxy implements View.OnClickListener {
 				boolean photoRecycle = false;						
 				if (data != null) {
 					if (mPhotoType == PHOTO_TYPE_PORTRAIT) {
-						Bitmap bp = (Bitmap) data.getExtras().getParcelable("data");
+						Bitmap bp = data.getExtras() == null ? null : (Bitmap) data.getExtras().getParcelable("data");
+						if (bp == null) break; // 没有返回图片
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();  
 						bp.compress(Bitmap.CompressFormat.JPEG, 75, stream);
-						FileOutputStream fos;
+						FileOutputStream fos = null;
 						try {
 							fos = new FileOutputStream(new File(mImageUri.getPath()));
 							fos.write(stream.toByteArray());
@@ -195,6 +196,7 @@ public class PhotoProxy implements View.OnClickListener {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
+							try { fos.close(); } catch (IOException e1) {}
 						}
 					} else {
 						Uri selectedImageURI = data.getData();
@@ -357,25 +359,28 @@ public class PhotoProxy implements View.OnClickListener {
 	
 	// 保存图片到本地, 大于 2M 的图片后不做任何处理
 	private void compressBitmap(Bitmap bitmap) {
+		boolean saved = false;
 		try {
-			FileOutputStream fos = new FileOutputStream(Config.getPhotoPath(getActivity()));
 			if (bitmap != null) {
+				FileOutputStream fos = new FileOutputStream(Config.getPhotoPath(getActivity()));
 				if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
 					fos.flush();
-					fos.close();
+					saved = true;
 				}
+				fos.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			saved = false;
 		}
 		
 		File newBitmapFile = new File(Config.getPhotoPath(getActivity()));
 		if (Helper.photoSize(newBitmapFile.length()) > 2) {
 			Toast.makeText(getActivity(), "图片太大", Toast.LENGTH_LONG).show();
 		} else {
-			if (bitmap != null && mOnGetPhotoDataListener != null) {
+			if (saved && mOnGetPhotoDataListener != null) {
 				mOnGetPhotoDataListener.onGetPhotoData(Activity.RESULT_OK, Config.getPhotoPath(getActivity()));
 			}
 		}
@@ -436,6 +441,7 @@ public class PhotoProxy implements View.OnClickListener {
 		} catch (IOException e) {
 			e.printStackTrace();
 			mCurrentPhotoFile = null;
+			return; // 没有照片文件时不启动相机
 		}
 		getActivity().startActivityForResult(intent, PhotoProxy.REQUEST_TAKEN_PHOTO);
 	}
@@ -458,9 +464,9 @@ public class PhotoProxy implements View.OnClickListener {
 	}
 
 	public void onSaveInstanceState(final Bundle outState) {
+		outState.putInt("photo_type", mPhotoType);
 		if (mCurrentPhotoFile != null) {
 			outState.putString("photo_file", mCurrentPhotoPath);
-			outState.putInt("photo_type", mPhotoType);
 		}
 	}
 

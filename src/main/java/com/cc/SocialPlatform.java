@@ -233,29 +233,42 @@ public class SocialPlatform {
                 Log.i("logtest",response.toString());
             }
         }
+        private void onFailed() {
+            if (mOnThirdSsoResponseListener != null) {
+                mOnThirdSsoResponseListener.onSsoLoginFailed(QQ);
+            }
+        }
         @Override
         public void onIOException(IOException e, Object state) {
+            onFailed();
         }
         @Override
         public void onMalformedURLException(MalformedURLException e, Object state) {
+            onFailed();
         }
         @Override
         public void onJSONException(JSONException e, Object state) {
+            onFailed();
         }
         @Override
         public void onConnectTimeoutException(ConnectTimeoutException arg0, Object arg1) {
+            onFailed();
         }
         @Override
         public void onSocketTimeoutException(SocketTimeoutException arg0, Object arg1) {
+            onFailed();
         }
         @Override
         public void onUnknowException(Exception arg0, Object arg1) {
+            onFailed();
         }
         @Override
         public void onHttpStatusException(HttpStatusException arg0, Object arg1) {
+            onFailed();
         }
         @Override
         public void onNetworkUnavailableException(NetworkUnavailableException arg0, Object arg1) {
+            onFailed();
         }
     }
     
@@ -323,6 +336,9 @@ public class SocialPlatform {
 
         @Override
         public void onIOException(IOException arg0) {
+            if (mOnThirdSsoResponseListener != null) {
+                mOnThirdSsoResponseListener.onSsoLoginFailed(WEIBO);
+            }
         }
 
         @Override

@@ -101,9 +101,11 @@ public class SpQQ extends SpCommon implements SocialPlatform.OnThirdSsoResponseL
                 RandomAccessFile raf = new RandomAccessFile(content.image, "r");
                 buffer = new byte[(int) raf.length()];
                 raf.read(buffer);
-
+                raf.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                emit(SpCommon.kSignalSpShareFailed);
+                return;
             }
             params.putByteArray("picture", buffer);
 
@@ -143,7 +145,8 @@ public class SpQQ extends SpCommon implements SocialPlatform.OnThirdSsoResponseL
 
         protected void doComplete(final JSONObject response, Object state) {
             try {
-                int ret = response.getInt("");
+                int ret = response.getInt("ret");
+                SpQQ.this.emit(ret == 0 ? SpCommon.kSignalSpShareSuccess : SpCommon.kSignalSpShareFailed);
                 if (ret == 100030) {
                     if (mNeedReAuth) {
                         Runnable r = new Runnable() {
@@ -154,24 +157,25 @@ public class SpQQ extends SpCommon implements SocialPlatform.OnThirdSsoResponseL
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                SpQQ.this.emit(SpCommon.kSignalSpShareFailed);
             }
         }
 
         @Override
-        public void onIOException(IOException e, Object state) {}
+        public void onIOException(IOException e, Object state) { SpQQ.this.emit(SpCommon.kSignalSpShareFailed); }
         @Override
-        public void onMalformedURLException(MalformedURLException e, Object state) {}
+        public void onMalformedURLException(MalformedURLException e, Object state) { SpQQ.this.emit(SpCommon.kSignalSpShareFailed); }
         @Override
-        public void onJSONException(JSONException e, Object state) {}
+        public void onJSONException(JSONException e, Object state) { SpQQ.this.emit(SpCommon.kSignalSpShareFailed); }
         @Override
-        public void onConnectTimeoutException(ConnectTimeoutException arg0, Object arg1) {}
+        public void onConnectTimeoutException(ConnectTimeoutException arg0, Object arg1) { SpQQ.this.emit(SpCommon.kSignalSpShareFailed); }
         @Override
-        public void onSocketTimeoutException(SocketTimeoutException arg0, Object arg1) {}
+        public void onSocketTimeoutException(SocketTimeoutException arg0, Object arg1) { SpQQ.this.emit(SpCommon.kSignalSpShareFailed); }
         @Override
-        public void onUnknowException(Exception arg0, Object arg1) {}
+        public void onUnknowException(Exception arg0, Object arg1) { SpQQ.this.emit(SpCommon.kSignalSpShareFailed); }
         @Override
-        public void onHttpStatusException(HttpStatusException arg0, Object arg1) {}
+        public void onHttpStatusException(HttpStatusException arg0, Object arg1) { SpQQ.this.emit(SpCommon.kSignalSpShareFailed); }
         @Override
-        public void onNetworkUnavailableException(NetworkUnavailableException arg0, Object arg1) {}
+        public void onNetworkUnavailableException(NetworkUnavailableException arg0, Object arg1) { SpQQ.this.emit(SpCommon.kSignalSpShareFailed); }
     }
 }

@@ -97,6 +97,7 @@ public class SpWeiXin extends SpCommon {
                  AssetManager  assetManager  =  activity.getAssets();  
                  InputStream istr = assetManager.open("icon.png");
                  Bitmap bmp =  BitmapFactory.decodeStream(istr);
+                 istr.close();
                  Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 100, 100, true);
                  bmp.recycle();
                  msg.thumbData = bmpToByteArray(thumbBmp, true);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class SplashActivity extends Activity {
         @Override
@@ -15,7 +16,9 @@ public class SplashActivity extends Activity {
             super.onCreate(savedInstanceState);
             LinearLayout lyt = new LinearLayout(this);
             try {
-                Bitmap bkg = BitmapFactory.decodeStream(getAssets().open("Default.png"));
+                InputStream in = getAssets().open("Default.png");
+                Bitmap bkg = BitmapFactory.decodeStream(in);
+                in.close();
                 lyt.setBackgroundDrawable(new BitmapDrawable(bkg));
             } catch (IOException e) {
                 e.printStackTrace();

@@ -63,6 +63,7 @@ public class UpdateService extends Service {
 		if(intent != null) {
 			String url = intent.getStringExtra("packageUrl");
 			updateHint = intent.getStringExtra("packageHint");
+			mNotification.contentView.setTextViewText(R.id.title, "正在下载" + updateHint);
 			if(url != null && url.length() > 0) {
 				String savePath = getStoragePath() + "tmp.apk";
 				Message msg = mServiceHandler.obtainMessage();
@@ -138,12 +139,13 @@ public class UpdateService extends Service {
 		}
 		FileOutputStream fos = null;
 		InputStream is = null;
+		HttpClient hc = null;
 		try{
 			apkFile = new File(savePath);
 			fos = new FileOutputStream(apkFile);
 			HttpParams hp = new BasicHttpParams();
 			hp.setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
-			HttpClient hc = new DefaultHttpClient(hp);
+			hc = new DefaultHttpClient(hp);
 			HttpGet hg = new HttpGet(downloadUrl);
 			HttpResponse hr = hc.execute(hg);
 			if (hr != null) {    
@@ -157,7 +159,7 @@ public class UpdateService extends Service {
 					while((len = is.read(buffer)) != -1) {
 						count = count + len;
 						int oldpercent = percent;
-						percent = (int) (count * 100L / total);
+						percent = total > 0 ? (int) (count * 100L / total) : 0; // 没有长度时不显示进度
 						if((percent % 2 == 0) && percent > oldpercent)
 							updateProgress(percent);
 						fos.write(buffer, 0, len);
@@ -178,6 +180,9 @@ public class UpdateService extends Service {
 				}
 				if(is!=null) {
 					is.close();
+				}
+				if(hc!=null) {
+					hc.getConnectionManager().shutdown();
 				}
 			}catch(IOException e) {
 			

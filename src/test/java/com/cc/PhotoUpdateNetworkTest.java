@@ -163,6 +163,7 @@ public class PhotoUpdateNetworkTest {
 			assertEquals("com.android.camera.action.CROP", crop.getAction());
 			assertArrayEquals(sizes[i], new int[] { crop.getIntExtra("aspectX", 0), crop.getIntExtra("aspectY", 0) });
 			assertArrayEquals(sizes[i], new int[] { crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0) });
+			main.onActivityResult(PhotoProxy.REQUEST_DATA_PHOTO, Activity.RESULT_OK, new Intent()); // no bitmap: nothing to save
 			Bitmap cropped = Bitmap.createBitmap(sizes[i][0], sizes[i][1], Bitmap.Config.ARGB_8888);
 			shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 			assertPhotoReported(i + 1);

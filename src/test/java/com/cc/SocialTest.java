@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -160,12 +161,9 @@ public class SocialTest {
 		Files.write(file.toPath(), picture);
 		SpContent content = new SpContent();
 		content.image = file.getPath();
-		new SpQQ().share(content);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return uploaded != null;
-			}
-		});
+		SpQQ qq = new SpQQ();
+		qq.share(content);
+		await(signalled((ShadowSpCommon) Shadow.extract(qq), SpCommon.kSignalSpShareSuccess));
 		assertTrue(Collections.indexOfSubList(toList(uploaded), toList(picture)) >= 0);
 	}
 
@@ -175,6 +173,30 @@ public class SocialTest {
 			boxed[i] = bytes[i];
 		}
 		return Arrays.asList(boxed);
+	}
+
+	@Test
+	public void networkErrorsFailTheUploadAndBothBinds() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		Tencent.setApiServer("http://127.0.0.1:" + closed.getLocalPort() + "/");
+		UsersAPI.setApiServer("http://127.0.0.1:" + closed.getLocalPort() + "/");
+		SpContent content = new SpContent();
+		content.image = File.createTempFile("share", ".jpg").getPath();
+		SpQQ upload = new SpQQ();
+		upload.share(content);
+		await(signalled((ShadowSpCommon) Shadow.extract(upload), SpCommon.kSignalSpShareFailed));
+
+		SpQQ qq = new SpQQ();
+		qq.login();
+		answerStarted(Activity.RESULT_OK, new Intent().putExtra("openid", "oid")
+				.putExtra("access_token", "tok").putExtra("expires_in", "7776000"));
+		await(signalled((ShadowSpCommon) Shadow.extract(qq), SpCommon.kSignalSpBindFailed));
+		SpSinaWeibo weibo = new SpSinaWeibo();
+		weibo.login();
+		answerStarted(Activity.RESULT_OK, new Intent().putExtra("access_token", "wtok")
+				.putExtra("expires_in", "3600").putExtra("uid", "12345"));
+		await(signalled((ShadowSpCommon) Shadow.extract(weibo), SpCommon.kSignalSpBindFailed));
 	}
 
 	@Test
