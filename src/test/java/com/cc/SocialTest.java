@@ -114,13 +114,27 @@ public class SocialTest {
 		return started;
 	}
 
-	@Test
-	public void qqLoginBindsTheAccountAndASecondLoginLogsOut() throws Exception {
+	/** Logs in to QQ and plays QQ granting it; returns what the engine heard. */
+	private ShadowSpCommon loginToQQ() {
 		SpQQ qq = new SpQQ();
 		qq.login();
 		answerStarted(Activity.RESULT_OK, new Intent().putExtra("openid", "oid")
 				.putExtra("access_token", "tok").putExtra("expires_in", "7776000"));
-		ShadowSpCommon engine = Shadow.extract(qq);
+		return Shadow.extract(qq);
+	}
+
+	/** Logs in to Weibo and plays Weibo granting it; returns what the engine heard. */
+	private ShadowSpCommon loginToWeibo() {
+		SpSinaWeibo weibo = new SpSinaWeibo();
+		weibo.login();
+		answerStarted(Activity.RESULT_OK, new Intent().putExtra("access_token", "wtok")
+				.putExtra("expires_in", "3600").putExtra("uid", "12345"));
+		return Shadow.extract(weibo);
+	}
+
+	@Test
+	public void qqLoginBindsTheAccountAndASecondLoginLogsOut() throws Exception {
+		ShadowSpCommon engine = loginToQQ();
 		await(signalled(engine, SpCommon.kSignalSpBindSuccess));
 		assertEquals("tok", engine.data.get("access_token"));
 		assertEquals("oid", engine.data.get("userid"));
@@ -187,25 +201,13 @@ public class SocialTest {
 		upload.share(content);
 		await(signalled((ShadowSpCommon) Shadow.extract(upload), SpCommon.kSignalSpShareFailed));
 
-		SpQQ qq = new SpQQ();
-		qq.login();
-		answerStarted(Activity.RESULT_OK, new Intent().putExtra("openid", "oid")
-				.putExtra("access_token", "tok").putExtra("expires_in", "7776000"));
-		await(signalled((ShadowSpCommon) Shadow.extract(qq), SpCommon.kSignalSpBindFailed));
-		SpSinaWeibo weibo = new SpSinaWeibo();
-		weibo.login();
-		answerStarted(Activity.RESULT_OK, new Intent().putExtra("access_token", "wtok")
-				.putExtra("expires_in", "3600").putExtra("uid", "12345"));
-		await(signalled((ShadowSpCommon) Shadow.extract(weibo), SpCommon.kSignalSpBindFailed));
+		await(signalled(loginToQQ(), SpCommon.kSignalSpBindFailed));
+		await(signalled(loginToWeibo(), SpCommon.kSignalSpBindFailed));
 	}
 
 	@Test
 	public void weiboLoginBindsTheAccount() throws Exception {
-		SpSinaWeibo weibo = new SpSinaWeibo();
-		weibo.login();
-		answerStarted(Activity.RESULT_OK, new Intent().putExtra("access_token", "wtok")
-				.putExtra("expires_in", "3600").putExtra("uid", "12345"));
-		ShadowSpCommon engine = Shadow.extract(weibo);
+		ShadowSpCommon engine = loginToWeibo();
 		await(signalled(engine, SpCommon.kSignalSpBindSuccess));
 		assertEquals(String.valueOf(ShadowSystem.currentTimeMillis() + 3600 * 1000L), engine.data.get("expiration_date"));
 		assertEquals("wtok", engine.data.get("access_token"));
@@ -218,11 +220,7 @@ public class SocialTest {
 	@Test
 	public void weiboApiErrorFailsTheBindAndCancelSendsNothing() throws Exception {
 		weiboStatus = 400;
-		SpSinaWeibo weibo = new SpSinaWeibo();
-		weibo.login();
-		answerStarted(Activity.RESULT_OK, new Intent().putExtra("access_token", "wtok")
-				.putExtra("expires_in", "3600").putExtra("uid", "12345"));
-		ShadowSpCommon engine = Shadow.extract(weibo);
+		ShadowSpCommon engine = loginToWeibo();
 		await(signalled(engine, SpCommon.kSignalSpBindFailed));
 		assertEquals(false, engine.data.get(SpCommon.kBindedKey));
 		assertEquals(1, engine.saves);
