@@ -48,7 +48,6 @@ public class PushService extends NonStopIntentService {
 
 	private boolean mNeedCheckNetState = false;
 
-	@SuppressWarnings("unused")
 	public PushService() {
 		super("Push Service");// 后台服务
 	}
@@ -180,12 +179,12 @@ public class PushService extends NonStopIntentService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			String error = getErrorMessage(e);// 取得错误信息
-			String desToken = "deviceToken=" + deviceToken + "|";
-			String encryptKey2 = "encryptKey=" + encryptKey + "|";
-			String deviceToken2 = "deviceId="
+			String tokenEntry = "deviceToken=" + deviceToken + "|";
+			String keyEntry = "encryptKey=" + encryptKey + "|";
+			String deviceIdEntry = "deviceId="
 					+ PushUtil.getDeviceID(getBaseContext()) + "|";
 			String errorMsg = "error=" + error;
-			reportLog("type=encrypt|" + desToken + encryptKey2 + deviceToken2
+			reportLog("type=encrypt|" + tokenEntry + keyEntry + deviceIdEntry
 					+ errorMsg);
 			return null;
 		}
@@ -214,11 +213,11 @@ public class PushService extends NonStopIntentService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			String error = getErrorMessage(e);
-			String encryptKey2 = "encryptKey=" + encryptKey + "|";
-			String deviceToken2 = "deviceId="
+			String keyEntry = "encryptKey=" + encryptKey + "|";
+			String deviceIdEntry = "deviceId="
 					+ PushUtil.getDeviceID(getBaseContext()) + "|";
 			String errorMsg = "error=" + error;
-			reportLog("type=decrypt|" + encryptKey2 + deviceToken2 + errorMsg);
+			reportLog("type=decrypt|" + keyEntry + deviceIdEntry + errorMsg);
 			return null;
 		}
 

@@ -181,9 +181,9 @@ public class RegisterService extends IntentService {
 				JSONObject meta = json.getJSONObject("meta");
 				int code = meta.getInt("code");
 				if (code == HttpStatus.SC_OK && json.has("response")) {
-					JSONObject response2 = json.getJSONObject("response");
-					String devicetoken = response2.getString("DeviceToken");
-					String encrypt = response2.getString("EncryptKey");
+					JSONObject responseJson = json.getJSONObject("response");
+					String devicetoken = responseJson.getString("DeviceToken");
+					String encrypt = responseJson.getString("EncryptKey");
 					return new String[] { devicetoken, encrypt };
 				}
 			} else {
@@ -224,8 +224,8 @@ public class RegisterService extends IntentService {
 				JSONObject meta = json.getJSONObject("meta");
 				int code = meta.getInt("code");
 				if (code == HttpStatus.SC_OK && json.has("response")) {
-					JSONObject response2 = json.getJSONObject("response");
-					return response2.getString("URL");
+					JSONObject responseJson = json.getJSONObject("response");
+					return responseJson.getString("URL");
 				} else {
 					error = true;
 					errorReason = "";
@@ -276,8 +276,8 @@ public class RegisterService extends IntentService {
 				JSONObject meta = json.getJSONObject("meta");
 				int code = meta.getInt("code");
 				if (code == HttpStatus.SC_OK && json.has("response")) {
-					JSONObject response2 = json.getJSONObject("response");
-					return response2.getString("DevicePushToken");
+					JSONObject responseJson = json.getJSONObject("response");
+					return responseJson.getString("DevicePushToken");
 				} else {
 					error = true;
 					errorReason = "";
