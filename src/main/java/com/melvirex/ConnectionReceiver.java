@@ -21,13 +21,13 @@ public class ConnectionReceiver extends BroadcastReceiver {
 		if (net != null && net.isConnected()) {
 			PushUtil.networkEnable = true;
 			Log.i("PushClient", "call start push service");
-			Intent connectIntent = new Intent("com.goodear.push.intent.Push");
+			Intent connectIntent = new Intent(PushUtil.INTENT_ACTION_START_PUSH_SERVICE);
 			connectIntent.setPackage(context.getPackageName());
 			context.startService(connectIntent);
 		} else {
 			PushUtil.networkEnable = false;
 			Intent closeIntent = new Intent(context, PushService.class);
-			closeIntent.setAction("com.goodear.push.CloseConnection");
+			closeIntent.setAction(PushUtil.INTENT_ACTION_CLOSE_CONNECTION);
 			context.startService(closeIntent);
 		}
 	}

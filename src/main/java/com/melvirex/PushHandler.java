@@ -18,23 +18,23 @@ public abstract class PushHandler extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		// A null action throws here; actions matching none of the four are ignored.
-		if (action.equals("com.goodear.push.notification.Registed_" + mAppId)) {
+		if (action.equals(PushUtil.BROADCAST_INTENT_ACTION_REGISTED + "_" + mAppId)) {
 			String devicePushToken = intent
-					.getStringExtra("com.goodear.push.DevicePushToken");
+					.getStringExtra(PushUtil.EXTRA_DEVICE_PUSH_TOKEN);
 			onRegisted(context, devicePushToken);
-		} else if (action.equals("com.goodear.push.notification.OnMessage_" + mAppId)) {
-			String message = intent.getStringExtra("com.goodear.push.Payload");
+		} else if (action.equals(PushUtil.BROADCAST_INTENT_ACTION_ONMESSAGE + "_" + mAppId)) {
+			String message = intent.getStringExtra(PushUtil.EXTRA_PAYLOAD);
 			onMessage(context, message);
-		} else if (action.equals("com.goodear.push.notification.Unregisted_" + mAppId)) {
+		} else if (action.equals(PushUtil.BROADCAST_INTENT_ACTION_UNREGISTED + "_" + mAppId)) {
 			// A missing result extra reports the unregistration as failed.
 			boolean result = intent.getBooleanExtra(
-					"com.goodear.push.UnregistResult", false);
+					PushUtil.INTENT_EXTRA_UNREGIST_RESULT, false);
 			onUnregisted(context, result);
-		} else if (action.equals("com.goodear.push.notification.OnError_" + mAppId)) {
+		} else if (action.equals(PushUtil.BROADCAST_INTENT_ACTION_ONERROR + "_" + mAppId)) {
 			// -1 reaches onError when the intent carries no error id.
-			int errorId = intent.getIntExtra("com.goodear.push.ErrorId", -1);
+			int errorId = intent.getIntExtra(PushUtil.EXTRA_ERROR_ID, -1);
 			String errorReason = intent
-					.getStringExtra("com.goodear.push.ErrorReason");
+					.getStringExtra(PushUtil.EXTRA_ERROR_REASON);
 			onError(context, errorId, errorReason);
 		}
 	}

@@ -72,9 +72,9 @@ public class RegisterService extends IntentService {
 	@Override
 	protected void onHandleIntent(final Intent intent) {
 		String action = intent.getAction();
-		if ("com.goodear.push.Regist".equals(action)) {
+		if (PushUtil.INTENT_ACTION_REGIST_PNS.equals(action)) {
 			boolean save = false;
-			String appId = intent.getStringExtra("com.goodear.push.AppId");
+			String appId = intent.getStringExtra(PushUtil.EXTRA_REGISTRATION_APPID);
 			if (!needQuery()) {
 				parseFile();
 			}
@@ -95,8 +95,8 @@ public class RegisterService extends IntentService {
 			String devicePushToken = registDevice(
 					PushUtil.getDeviceID(getBaseContext()), deviceToken, appId);
 			if (devicePushToken != null) {
-				Intent i = new Intent("com.goodear.push.notification.Registed_" + appId);
-				i.putExtra("com.goodear.push.DevicePushToken", devicePushToken);
+				Intent i = new Intent(PushUtil.BROADCAST_INTENT_ACTION_REGISTED + "_" + appId);
+				i.putExtra(PushUtil.EXTRA_DEVICE_PUSH_TOKEN, devicePushToken);
 				sendBroadcast(i);
 			}
 			/** 启动 Push 服务 */
@@ -105,14 +105,14 @@ public class RegisterService extends IntentService {
 				if (save) {
 					saveFile(deviceToken, encryptKey, wsServerUrl);
 				}
-				Intent inst = new Intent("com.goodear.push.intent.Push");
-				inst.putExtra("com.goodear.push.DeviceToken", deviceToken);
-				inst.putExtra("com.goodear.push.EncryptKey", encryptKey);
-				inst.putExtra("com.goodear.push.ServerUrl", wsServerUrl);
+				Intent inst = new Intent(PushUtil.INTENT_ACTION_START_PUSH_SERVICE);
+				inst.putExtra(PushUtil.INTENT_EXTRA_DEVICE_TOKEN, deviceToken);
+				inst.putExtra(PushUtil.INTENT_EXTRA_ENCRYPTKEY, encryptKey);
+				inst.putExtra(PushUtil.INTENT_EXTRA_SERVER_URL, wsServerUrl);
 				inst.setPackage(getPackageName());
 				startService(inst);
 			}
-		} else if ("com.goodear.push.RequestServerUrl".equals(action)) {
+		} else if (PushUtil.INTENT_ACTION_REQUEST_SERVER_URL.equals(action)) {
 			boolean save = false;
 			if (!needQuery()) {
 				parseFile();
@@ -135,15 +135,15 @@ public class RegisterService extends IntentService {
 				if (save) {
 					saveFile(deviceToken, encryptKey, wsServerUrl);
 				}
-				Intent inst = new Intent("com.goodear.push.intent.Push");
-				inst.putExtra("com.goodear.push.DeviceToken", deviceToken);
-				inst.putExtra("com.goodear.push.EncryptKey", encryptKey);
-				inst.putExtra("com.goodear.push.ServerUrl", wsServerUrl);
+				Intent inst = new Intent(PushUtil.INTENT_ACTION_START_PUSH_SERVICE);
+				inst.putExtra(PushUtil.INTENT_EXTRA_DEVICE_TOKEN, deviceToken);
+				inst.putExtra(PushUtil.INTENT_EXTRA_ENCRYPTKEY, encryptKey);
+				inst.putExtra(PushUtil.INTENT_EXTRA_SERVER_URL, wsServerUrl);
 				inst.setPackage(getPackageName());
 				startService(inst);
 			}
-		} else if ("com.goodear.push.UnRegist".equals(action)) {
-			String appId = intent.getStringExtra("com.goodear.push.AppId");
+		} else if (PushUtil.INTENT_ACTION_UNREGIST_PNS.equals(action)) {
+			String appId = intent.getStringExtra(PushUtil.EXTRA_REGISTRATION_APPID);
 			if (!needQuery()) {
 				parseFile();
 			}
@@ -157,8 +157,8 @@ public class RegisterService extends IntentService {
 			}
 			boolean result = unRegistDevice(
 					PushUtil.getDeviceID(getBaseContext()), deviceToken, appId);
-			Intent i = new Intent("com.goodear.push.notification.Unregisted_" + appId);
-			i.putExtra("com.goodear.push.UnregistResult", result);
+			Intent i = new Intent(PushUtil.BROADCAST_INTENT_ACTION_UNREGISTED + "_" + appId);
+			i.putExtra(PushUtil.INTENT_EXTRA_UNREGIST_RESULT, result);
 			sendBroadcast(i);
 		}
 	}
@@ -196,9 +196,9 @@ public class RegisterService extends IntentService {
 		}
 
 		final String errorReason = "";
-		Intent i = new Intent("com.goodear.push.notification.OnError");
-		i.putExtra("com.goodear.push.ErrorId", -1);
-		i.putExtra("com.goodear.push.ErrorReason", errorReason);
+		Intent i = new Intent(PushUtil.BROADCAST_INTENT_ACTION_ONERROR);
+		i.putExtra(PushUtil.EXTRA_ERROR_ID, PushUtil.ERROR_ID_NETWORK);
+		i.putExtra(PushUtil.EXTRA_ERROR_REASON, errorReason);
 		sendBroadcast(i);
 		return null;
 	}
@@ -245,9 +245,9 @@ public class RegisterService extends IntentService {
 			errorReason = "";
 		}
 		if (error) {
-			Intent i = new Intent("com.goodear.push.notification.OnError");
-			i.putExtra("com.goodear.push.ErrorId", -1);
-			i.putExtra("com.goodear.push.ErrorReason", errorReason);
+			Intent i = new Intent(PushUtil.BROADCAST_INTENT_ACTION_ONERROR);
+			i.putExtra(PushUtil.EXTRA_ERROR_ID, PushUtil.ERROR_ID_NETWORK);
+			i.putExtra(PushUtil.EXTRA_ERROR_REASON, errorReason);
 			sendBroadcast(i);
 		}
 		return null;
@@ -297,9 +297,9 @@ public class RegisterService extends IntentService {
 			errorReason = "";
 		}
 		if (error) {
-			Intent i = new Intent("com.goodear.push.notification.OnError_" + appID);
-			i.putExtra("com.goodear.push.ErrorId", -1);
-			i.putExtra("com.goodear.push.ErrorReason", errorReason);
+			Intent i = new Intent(PushUtil.BROADCAST_INTENT_ACTION_ONERROR + "_" + appID);
+			i.putExtra(PushUtil.EXTRA_ERROR_ID, PushUtil.ERROR_ID_NETWORK);
+			i.putExtra(PushUtil.EXTRA_ERROR_REASON, errorReason);
 			sendBroadcast(i);
 		}
 		return null;
@@ -348,9 +348,9 @@ public class RegisterService extends IntentService {
 			errorReason = "";
 		}
 		if (error) {
-			Intent i = new Intent("com.goodear.push.notification.OnError_" + appID);
-			i.putExtra("com.goodear.push.ErrorId", -1);
-			i.putExtra("com.goodear.push.ErrorReason", errorReason);
+			Intent i = new Intent(PushUtil.BROADCAST_INTENT_ACTION_ONERROR + "_" + appID);
+			i.putExtra(PushUtil.EXTRA_ERROR_ID, PushUtil.ERROR_ID_NETWORK);
+			i.putExtra(PushUtil.EXTRA_ERROR_REASON, errorReason);
 			sendBroadcast(i);
 		}
 		return false;
