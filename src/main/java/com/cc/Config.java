@@ -13,7 +13,7 @@ public class Config {
 		return root.getAbsolutePath() + "/";
 	}
 
-	/** The one photo file that a photo job writes and reports. */
+	/** The one photo file that the camera, crop and album pick write and report. */
 	public static String getPhotoPath(Context context) {
 		return getLocalPathRoot(context) + "photo.jpg";
 	}

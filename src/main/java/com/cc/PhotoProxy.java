@@ -99,7 +99,7 @@ public class PhotoProxy implements View.OnClickListener {
 	}
 
 	public PhotoProxy() {
-		this.mActivity = new WeakReference<Activity>((Activity) HDCocos2dxActivity.getContext());
+		this.mActivity = new WeakReference<Activity>(HDCocos2dxActivity.getActivity());
 		HDCocos2dxActivity.getActivity().currentPhotoProxy = this;
 	}
 	/**

@@ -29,7 +29,7 @@ public class PurchaseAlipay extends com.rensabex.Object {
 	
 	public void doExecute() { 
 		
-		HDCocos2dxActivity activity = (HDCocos2dxActivity)HDCocos2dxActivity.getContext();
+		HDCocos2dxActivity activity = HDCocos2dxActivity.getActivity();
 		
 		MobileSecurePayHelper mspHelper = new MobileSecurePayHelper(activity);  
 		boolean isMobile_spExist = mspHelper.detectMobile_sp();

@@ -284,7 +284,7 @@ public class SocialPlatform {
             mAccesstoken = values.getString("access_token");
             mExpiretime = values.getString("expires_in");
             mUid = values.getString("uid");
-            Long uidLong = Long.valueOf(mUid).longValue();
+            long uidLong = Long.parseLong(mUid);
             accessToken = new Oauth2AccessToken(mAccesstoken, mExpiretime);
             if (accessToken.isSessionValid()) {
                 // 获取登录用户信息

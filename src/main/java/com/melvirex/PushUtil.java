@@ -127,14 +127,10 @@ public final class PushUtil {
 	 * @return
 	 */
 	public static String getDeviceID(Context context) {
-		String ret;
-		if (DEVICE_ID != null) {
-			ret = DEVICE_ID;
-		} else {
+		if (DEVICE_ID == null) {
 			DEVICE_ID = generateDeviceId(context).toLowerCase();
-			ret = DEVICE_ID;
 		}
-		return ret;
+		return DEVICE_ID;
 	}
 
 	/**
@@ -182,7 +178,7 @@ public final class PushUtil {
 				Settings.Secure.ANDROID_ID);
 		try {
 
-			if (aid == null || Integer.valueOf(Build.VERSION.SDK).intValue() == 8) { // android_id为空或系统为SDK 8时改用设备号
+			if (aid == null || Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) { // android_id为空或系统为SDK 8时改用设备号
 				final TelephonyManager tm = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);// 获取管理实例
 

@@ -20,7 +20,7 @@ public class Object {
 	public native void emitData(String event, java.lang.Object data);
 	
 	public void run(Runnable obj) {
-		Activity act = (Activity)HDCocos2dxActivity.getContext();
+		Activity act = HDCocos2dxActivity.getActivity();
 		act.runOnUiThread(obj);
 	}
 	
