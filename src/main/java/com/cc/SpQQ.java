@@ -157,25 +157,28 @@ public class SpQQ extends SpCommon implements SocialPlatform.OnThirdSsoResponseL
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                SpQQ.this.emit(SpCommon.kSignalSpShareFailed);
+                onFailed();
             }
+        }
+        private void onFailed() {
+            SpQQ.this.emit(SpCommon.kSignalSpShareFailed);
         }
 
         @Override
-        public void onIOException(IOException e, Object state) { SpQQ.this.emit(SpCommon.kSignalSpShareFailed); }
+        public void onIOException(IOException e, Object state) { onFailed(); }
         @Override
-        public void onMalformedURLException(MalformedURLException e, Object state) { SpQQ.this.emit(SpCommon.kSignalSpShareFailed); }
+        public void onMalformedURLException(MalformedURLException e, Object state) { onFailed(); }
         @Override
-        public void onJSONException(JSONException e, Object state) { SpQQ.this.emit(SpCommon.kSignalSpShareFailed); }
+        public void onJSONException(JSONException e, Object state) { onFailed(); }
         @Override
-        public void onConnectTimeoutException(ConnectTimeoutException arg0, Object arg1) { SpQQ.this.emit(SpCommon.kSignalSpShareFailed); }
+        public void onConnectTimeoutException(ConnectTimeoutException arg0, Object arg1) { onFailed(); }
         @Override
-        public void onSocketTimeoutException(SocketTimeoutException arg0, Object arg1) { SpQQ.this.emit(SpCommon.kSignalSpShareFailed); }
+        public void onSocketTimeoutException(SocketTimeoutException arg0, Object arg1) { onFailed(); }
         @Override
-        public void onUnknowException(Exception arg0, Object arg1) { SpQQ.this.emit(SpCommon.kSignalSpShareFailed); }
+        public void onUnknowException(Exception arg0, Object arg1) { onFailed(); }
         @Override
-        public void onHttpStatusException(HttpStatusException arg0, Object arg1) { SpQQ.this.emit(SpCommon.kSignalSpShareFailed); }
+        public void onHttpStatusException(HttpStatusException arg0, Object arg1) { onFailed(); }
         @Override
-        public void onNetworkUnavailableException(NetworkUnavailableException arg0, Object arg1) { SpQQ.this.emit(SpCommon.kSignalSpShareFailed); }
+        public void onNetworkUnavailableException(NetworkUnavailableException arg0, Object arg1) { onFailed(); }
     }
 }
